@@ -1160,14 +1160,15 @@ public class AutoBackFlushUtils {
     /** 反审核或删除倒冲下游单据 */
     private static String deleteExistPickBills(Map<Long, String> existPickBillStatusMap, String targetName) {
         // Bills in status "C" are unaudited first. Those that unaudit successfully join the other
-        // bills and are all deleted in one call. The first failure stops the process and returns
-        // its message; "" means every bill was removed.
+        // bills; the submitted ones among them are unsubmitted, then all are deleted in one call.
+        // The first failure stops the process and returns its message; "" means every bill was
+        // removed.
         OperateOption option = StockBackFlushUtils.getOperateOption();
         Set<Object> auditedIds = new HashSet<>(existPickBillStatusMap.size());
         Set<Object> notAuditIds = new HashSet<>(existPickBillStatusMap.size());
         for (Map.Entry<Long, String> entry : existPickBillStatusMap.entrySet()) {
             // Status "C" is the only one sent through unaudit; any other status, including blank,
-            // goes straight to delete.
+            // goes on to unsubmit (only "B") and delete.
             if ("C".equals(entry.getValue())) {
                 auditedIds.add(entry.getKey());
             } else {
@@ -1193,6 +1194,18 @@ public class AutoBackFlushUtils {
             // Only bills that unaudited successfully join the delete set. With a failed result the
             // method has already returned, so this runs only when unaudit succeeded.
             notAuditIds.addAll(unAuditResult.getSuccessPkIds());
+        }
+        // 反审核后(已提交)及原已提交的单据先撤销提交，才能删除
+        Object[] submittedIds = notAuditIds.stream().filter(id -> "B".equals(existPickBillStatusMap.get(id))
+            || "C".equals(existPickBillStatusMap.get(id))).toArray();
+        if (submittedIds.length > 0) {
+            OperationResult unSubmitResult = OperationServiceHelper.executeOperate("unsubmit", targetName, submittedIds, option);
+            if (!unSubmitResult.isSuccess()) {
+                logger.info("autobfskip=false，撤销倒冲领料单失败：" + getErrDetail(unSubmitResult));
+                return String.format(
+                    ResManager.loadKDString("反审核删除已有倒冲领料单失败：%s", "AutoBackFlushUtils_67", "scmc-mm-mdc", new Object[0]),
+                    getErrDetail(unSubmitResult));
+            }
         }
         // When only audited bills existed and all unaudited, this set holds exactly those ids.
         if (!notAuditIds.isEmpty()) {
@@ -1469,7 +1482,7 @@ public class AutoBackFlushUtils {
     }
 
     /*** 获取来源单据类型 */
-    private static String getSourcebillStr(String entityname) {
+    static String getSourcebillStr(String entityname) {
         // Maps a source entity to its one-letter type used in all lookup keys: pom_mftorderreport
         // B, sfc_processreportbill C, sfc_protransferbill D, sfc_manftech F,
         // prop_processreportbill I, im_mdc_mftreturnbill G. Every other entity falls back to A.
@@ -2341,7 +2354,7 @@ public class AutoBackFlushUtils {
         return params.get("data").toString();
     }
 
-    private static void initTargetByInvQty(List<DynamicObject> targetBillObjs,
+    static void initTargetByInvQty(List<DynamicObject> targetBillObjs,
         Map<String, Object> backFlushBillParam) {
         // Two passes over the bills. The first queries on-hand inventory once per distinct
         // parameter key. The second caps each entry by the shared result, drops zero-quantity
