@@ -322,17 +322,18 @@ public class Store {
         return changed;
     }
 
-    /** A plain map of the object's values, for printing. */
+    /** Plain maps and lists for the records, maps and lists in the value, for printing. */
     public static Object toJson(Object value) {
-        if (value instanceof DynamicObjectCollection) {
-            List<Object> rows = new ArrayList<>();
-            ((DynamicObjectCollection)value).forEach(row -> rows.add(toJson(row)));
-            return rows;
-        }
-        if (value instanceof DynamicObject) {
-            Map<String, Object> map = new LinkedHashMap<>();
-            ((DynamicObject)value).values().forEach((k, v) -> map.put(k, toJson(v)));
+        if (value instanceof DynamicObject || value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            Map<?, ?> values = value instanceof Map ? (Map<?, ?>)value : ((DynamicObject)value).values();
+            values.forEach((k, v) -> map.put(k, toJson(v)));
             return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<?>)value).forEach(item -> list.add(toJson(item)));
+            return list;
         }
         return value;
     }

@@ -1908,9 +1908,9 @@ public class AutoBackFlushUtils {
             }
         }
         logger.info("自动倒冲结果错误信息--{}", resultErrorMsg);
-        // The returned text comes only from the extension's afterHandleMftProorder; with no
-        // extension, or an empty answer, it is "". The message built above is passed in for the
-        // extension to use.
+        // The returned text comes only from the extension's afterHandleMftProorder; the default
+        // implementation answers the message built above, which is passed in for the extension to
+        // use, and an empty answer gives "".
         String resultstr = afterHandleMftProorder(mftStock, needPushList, defaultQtyList, backFlushBillParam,
             resultErrorMsg, saveResult, submitResult, auditResult);
         // The "BB@@" prefix tells autoBackFlushStock to replace its failure prefix with the
@@ -2538,7 +2538,7 @@ public class AutoBackFlushUtils {
                 return plugin.afterHandleMftProorder(mftStock, needPushList, defaultQtyList, backFlushBillParam,
                     execErrorMsg, saveResult, submitResult, auditResult);
             });
-            // An empty reply or no reply gives "", the same as having no extension.
+            // An empty reply or no reply gives "".
             if (callReplaceIfPresent != null && !callReplaceIfPresent.isEmpty()) {
                 return callReplaceIfPresent.get(0);
             }

@@ -17,8 +17,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -29,7 +27,6 @@ import kd.scmc.im.common.mdc.model.BackFlushArg;
  * 生产倒冲公共方法：参数、已倒冲数量、仓库设置、库存匹配与可用量、预留结果及倒冲状态所需数据。
  */
 public class StockBackFlushUtils {
-    private static final Log logger = LogFactory.getLog(StockBackFlushUtils.class);
     /** 即时库存余额 */
     private static final String IM_INV_REALBALANCE = "im_inv_realbalance";
     /** 审核后等待即时库存更新的最长时间 */
