@@ -11,10 +11,6 @@ public class Row {
         this.values.putAll(values);
     }
 
-    public Object get(String field) {
-        return values.get(field);
-    }
-
     public String getString(String field) {
         Object value = values.get(field);
         return value == null ? null : value.toString();

@@ -36,10 +36,6 @@ public class DynamicObject {
         return values;
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name);
-    }
-
     public Object get(String name) {
         Object value = values.get(name);
         if (value instanceof DynamicObject && ((DynamicObject)value).unresolved) {

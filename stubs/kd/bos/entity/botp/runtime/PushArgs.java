@@ -10,8 +10,6 @@ public class PushArgs {
     private String sourceEntityNumber;
     private String targetEntityNumber;
     private String ruleId;
-    private boolean hasRight = true;
-    private boolean buildConvReport;
     private List<ListSelectedRow> selectedRows = new ArrayList<>();
 
     public String getSourceEntityNumber() {
@@ -38,12 +36,12 @@ public class PushArgs {
         this.ruleId = ruleId;
     }
 
+    /** No rights are checked here. */
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
+    /** The result always holds the source bill reports. */
     public void setBuildConvReport(boolean buildConvReport) {
-        this.buildConvReport = buildConvReport;
     }
 
     public List<ListSelectedRow> getSelectedRows() {

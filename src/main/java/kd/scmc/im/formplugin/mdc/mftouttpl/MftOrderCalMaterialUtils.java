@@ -23,7 +23,7 @@ import kd.scmc.im.mservice.mdc.context.SimulateContext;
 public class MftOrderCalMaterialUtils {
 
     /**
-     * 计算工单分录的领料套数(pickingpairs)及领料状态(pickstatus)，上下文要求保存时保存工单。
+     * 计算工单分录的领料套数(pickingpairs)及领料状态(pickstatus)，上下文要求保存时保存工单。交易类型及自动标识不参与套数计算。
      *
      * @return 工单编号对应的工单
      */
@@ -54,7 +54,8 @@ public class MftOrderCalMaterialUtils {
 
     /**
      * 领料套数 = 各组件 实发数量 ÷ (需求数量 ÷ 分录基本数量) 的最小值，折算为分录单位并按单位精度舍入；
-     * 领料状态：A-未领料 B-部分领料 C-全部领料。需求数量为0的组件不参与计算，没有组件时套数为0。
+     * 领料状态：A-未领料 B-部分领料 C-全部领料。需求数量为0的组件不参与计算，没有组件时套数为0；
+     * 没有精度数据的单位按整数四舍五入。
      */
     private static void calculate(Map<String, String> measureunitData, Set<String> manuEntryidSet,
         Map<String, DynamicObject> srcMap, String targetName, Map<String, String> entityMap,

@@ -23,7 +23,7 @@ public class CalMaterialServiceEvent {
     protected String operate;
     protected String pageId;
 
-    /** 解析事件参数，返回事件id */
+    /** 解析事件参数，返回事件id；未传工单类型时为空(按生产工单处理) */
     public Object handleEvent(KDBizEvent e) {
         JSONObject source = JSON.parseObject(e.getSource());
         manuidSet = toSet(source.getJSONArray("orderids"));
