@@ -21,11 +21,8 @@ public abstract class AbstractBackFlushStatusUpdater {
     /** 来源单据实体 */
     protected abstract String getEntityName();
 
-    /** 来源单据分录id字段 */
-    protected abstract String getEntryIdField();
-
-    /** 来源单据分录关联的工单分录字段 */
-    protected abstract String getOrderEntryField();
+    /** 来源单据分录(其 orderentryid 关联工单分录) */
+    protected abstract String getEntryName();
 
     /** 工单实体 */
     protected abstract String getOrderEntityName();
@@ -40,10 +37,11 @@ public abstract class AbstractBackFlushStatusUpdater {
             return result;
         }
         Map<Object, Object> orderEntryBySource = new HashMap<>(16);
+        String entryIdField = getEntryName() + ".id";
         for (DynamicObject row : QueryServiceHelper.query(getEntityName(),
-            getEntryIdField() + "," + getOrderEntryField() + " as orderentryid",
-            new QFilter[] {new QFilter(getEntryIdField(), "in", billInfo.keySet())})) {
-            orderEntryBySource.put(row.get(getEntryIdField()), row.get("orderentryid"));
+            entryIdField + "," + getEntryName() + ".orderentryid as orderentryid",
+            new QFilter[] {new QFilter(entryIdField, "in", billInfo.keySet())})) {
+            orderEntryBySource.put(row.get(entryIdField), row.get("orderentryid"));
         }
         Set<Object> closedOrderEntries = new HashSet<>(16);
         for (DynamicObject row : QueryServiceHelper.query(getOrderEntityName(),

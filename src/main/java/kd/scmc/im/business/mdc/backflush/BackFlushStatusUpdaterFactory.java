@@ -39,13 +39,8 @@ public class BackFlushStatusUpdaterFactory {
         }
 
         @Override
-        protected String getEntryIdField() {
-            return entryName + ".id";
-        }
-
-        @Override
-        protected String getOrderEntryField() {
-            return entryName + ".orderentryid";
+        protected String getEntryName() {
+            return entryName;
         }
 
         @Override
