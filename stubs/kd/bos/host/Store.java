@@ -172,8 +172,9 @@ public class Store {
     public synchronized List<DynamicObject> load(String entity, QFilter[] filters) {
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject record : new ArrayList<>(records.getOrDefault(entity, new ArrayList<>()))) {
-            if (!matchRows(record, filters, new ArrayList<>()).isEmpty()) {
-                result.add(record.copy(false));
+            DynamicObject copy = record.copy(false);
+            if (!matchRows(copy, filters, new ArrayList<>()).isEmpty()) {
+                result.add(copy);
             }
         }
         return result;

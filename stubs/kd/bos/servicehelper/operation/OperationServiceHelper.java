@@ -76,7 +76,8 @@ public class OperationServiceHelper {
                 result.addError(bill.getString("billno"), operateKey + " needs status " + from + ", the bill is in " + status);
                 continue;
             }
-            String missing = ("submit".equals(operateKey) || "audit".equals(operateKey)) ? missingField(entityNumber, bill) : null;
+            String missing = ("submit".equals(operateKey) || "audit".equals(operateKey))
+                ? missingField(entityNumber, bill.copy(false)) : null;
             if (missing != null) {
                 result.addError(bill.getString("billno"), "required field " + missing + " is empty");
                 continue;
