@@ -173,7 +173,7 @@ public class Store {
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject record : new ArrayList<>(records.getOrDefault(entity, new ArrayList<>()))) {
             DynamicObject copy = record.copy(false);
-            if (!matchRows(copy, filters, new ArrayList<>()).isEmpty()) {
+            if (!matchRows(copy, filters, entryKey(copy, new ArrayList<>(), filters)).isEmpty()) {
                 result.add(copy);
             }
         }
@@ -193,7 +193,7 @@ public class Store {
         for (DynamicObject record : new ArrayList<>(records.getOrDefault(entity, new ArrayList<>()))) {
             DynamicObject copy = record.copy(false);
             String entryKey = entryKey(copy, paths, filters);
-            for (DynamicObject row : matchRows(copy, filters, paths)) {
+            for (DynamicObject row : matchRows(copy, filters, entryKey)) {
                 Map<String, Object> flat = new LinkedHashMap<>();
                 for (String[] select : selects) {
                     flat.put(select[1], read(copy, row == copy ? null : row, entryKey, select[0]));
@@ -205,9 +205,8 @@ public class Store {
     }
 
     /** The entry rows of the record that meet the filters, or the record itself when no entry is involved. */
-    private static List<DynamicObject> matchRows(DynamicObject record, QFilter[] filters, List<String> paths) {
+    private static List<DynamicObject> matchRows(DynamicObject record, QFilter[] filters, String entryKey) {
         List<DynamicObject> rows = new ArrayList<>();
-        String entryKey = entryKey(record, paths, filters);
         List<QFilter> all = new ArrayList<>();
         for (QFilter filter : filters == null ? new QFilter[0] : filters) {
             if (filter != null) {

@@ -31,11 +31,7 @@ public class MftOrderCalMaterialUtils {
         Map<String, DynamicObject> transactiontypeMap, Set<String> manuidSet, Set<String> manuEntryidSet,
         Map<String, DynamicObject> srcMap, Boolean autoflag, String targetName, Map<String, String> entityMap,
         SimulateContext simCtx) {
-        calculate(measureunitData, manuEntryidSet, srcMap, targetName, entityMap, null);
-        if (simCtx.isSave() && !srcMap.isEmpty()) {
-            SaveServiceHelper.update(srcMap.values().toArray(new DynamicObject[0]));
-        }
-        return srcMap;
+        return calculateAndSave(measureunitData, manuEntryidSet, srcMap, targetName, entityMap, simCtx, null);
     }
 
     /**
@@ -45,7 +41,15 @@ public class MftOrderCalMaterialUtils {
         Map<String, DynamicObject> transactiontypeMap, Set<String> manuidSet, Set<String> manuEntryidSet,
         Map<String, DynamicObject> srcMap, Boolean autoflag, String targetName, Map<String, String> entityMap,
         SimulateContext simCtx) {
-        calculate(measureunitData, manuEntryidSet, srcMap, targetName, entityMap, simCtx.getSimulateOprPickQtyMap());
+        return calculateAndSave(measureunitData, manuEntryidSet, srcMap, targetName, entityMap, simCtx,
+            simCtx.getSimulateOprPickQtyMap());
+    }
+
+    /** 计算后，上下文要求保存时保存工单 */
+    private static Map<String, DynamicObject> calculateAndSave(Map<String, String> measureunitData,
+        Set<String> manuEntryidSet, Map<String, DynamicObject> srcMap, String targetName, Map<String, String> entityMap,
+        SimulateContext simCtx, Map<String, BigDecimal> oprPickQtyMap) {
+        calculate(measureunitData, manuEntryidSet, srcMap, targetName, entityMap, oprPickQtyMap);
         if (simCtx.isSave() && !srcMap.isEmpty()) {
             SaveServiceHelper.update(srcMap.values().toArray(new DynamicObject[0]));
         }
