@@ -221,7 +221,7 @@ public class StockBackFlushUtils {
         if (!Boolean.TRUE.equals(backFlushArg.getEnableBfInvQty())) {
             return "";
         }
-        Map<DynamicObject, BigDecimal> beforeQty = new IdentityHashMap<>();
+        Map<DynamicObject, BigDecimal> beforeQty = new LinkedHashMap<>();
         Map<DynamicObject, DynamicObject> entryBill = new IdentityHashMap<>();
         Map<DynamicObject, List<DynamicObject>> asides = new LinkedHashMap<>();
         for (DynamicObject bill : bills) {

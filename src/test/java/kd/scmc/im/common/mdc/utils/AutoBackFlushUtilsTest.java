@@ -110,7 +110,7 @@ class AutoBackFlushUtilsTest {
     void onHandStockCutsAndDropsRowsWhenTheRuleIsOn() {
         store.config("parameters").getJSONObject("org").getJSONObject("100").getJSONObject("pom_mftstock").put("bfinvqty", true);
         String result = backflush(COMPLETION2).get(4002L);
-        assertEquals("B4002：第1行分录 部分倒冲成功。物料C5没有可用库存，已移除。物料C4可用库存不足，基本数量由2调整为1。", result);
+        assertEquals("B4002：第1行分录 部分倒冲成功。物料C4可用库存不足，基本数量由2调整为1。物料C5没有可用库存，已移除。", result);
         assertEquals(Arrays.asList("2201=10", "2202=1"), pickQtys(4103));
         DynamicObject c4 = picks(4103)[0].getDynamicObjectCollection("billentry").get(1);
         assertEquals(0, c4.getBigDecimal("remainreturnbaseqty").compareTo(BigDecimal.ONE));
