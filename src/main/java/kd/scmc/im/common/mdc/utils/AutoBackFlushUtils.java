@@ -93,7 +93,8 @@ public class AutoBackFlushUtils {
     /**
      * Keys have the form "sourceType,sourceEntryId,stockEntryId", for example "C,1001,2002".
      * Values are the downstream bill rows found for that pair. preCacheUnExistBFInfo fills this
-     * map. dealStock hands it to getUnExistBFInfo instead of querying, but only while the
+     * map, and autoBackFlushStock drops the keys of a source entry whose bills it removed.
+     * dealStock hands it to getUnExistBFInfo instead of querying, but only while the
      * component-list cache is non-empty.
      */
     private static final ThreadLocal<Map<String, List<DynamicObject>>> PICK_CACHE_SRCENTRYID_STOCKENTRYID =
@@ -1003,6 +1004,12 @@ public class AutoBackFlushUtils {
         if (StringUtils.isNotEmpty(opAudit)) {
             return opAudit;
         }
+        // 已删除的下游单据不再计入预加载的已倒冲数量
+        if (opAudit != null) {
+            String keyPrefix = getSourcebillStr(backFlushBillParam.get(KEY_BILLENTITY).toString()) + ","
+                + backFlushBillParam.get("entryid") + ",";
+            PICK_CACHE_SRCENTRYID_STOCKENTRYID.get().keySet().removeIf(key -> key.startsWith(keyPrefix));
+        }
         // A null component list ends the entry quietly as "audit" rather than as an error.
         DynamicObject mftStock = getStocks(backFlushBillParam);
         if (mftStock == null) {
@@ -1908,9 +1915,9 @@ public class AutoBackFlushUtils {
             }
         }
         logger.info("自动倒冲结果错误信息--{}", resultErrorMsg);
-        // The returned text comes only from the extension's afterHandleMftProorder; the default
-        // implementation answers the message built above, which is passed in for the extension to
-        // use, and an empty answer gives "".
+        // The returned text comes from the extension's afterHandleMftProorder; the default
+        // implementation, an empty answer or no extension gives the message built above, which is
+        // passed in for the extension to use.
         String resultstr = afterHandleMftProorder(mftStock, needPushList, defaultQtyList, backFlushBillParam,
             resultErrorMsg, saveResult, submitResult, auditResult);
         // The "BB@@" prefix tells autoBackFlushStock to replace its failure prefix with the
@@ -2538,13 +2545,13 @@ public class AutoBackFlushUtils {
                 return plugin.afterHandleMftProorder(mftStock, needPushList, defaultQtyList, backFlushBillParam,
                     execErrorMsg, saveResult, submitResult, auditResult);
             });
-            // An empty reply or no reply gives "".
+            // An empty reply or no reply gives the message built by autoPushAndSubmit.
             if (callReplaceIfPresent != null && !callReplaceIfPresent.isEmpty()) {
                 return callReplaceIfPresent.get(0);
             }
-            return "";
+            return execErrorMsg.toString();
         } else {
-            return "";
+            return execErrorMsg.toString();
         }
     }
 

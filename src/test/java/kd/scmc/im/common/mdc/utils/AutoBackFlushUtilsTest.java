@@ -104,6 +104,11 @@ class AutoBackFlushUtilsTest {
         assertEquals("", result.get(4201L) + result.get(4202L));
         assertEquals(Collections.singletonList("2301=8"), pickQtys(4211));
         assertEquals(Collections.singletonList("2302=4"), pickQtys(4221));
+        // run again: the removed pick bill no longer counts as issued, so it is redone
+        Object first = picks(4211)[0].getPkValue();
+        backflush(bill(4201, "sfc_processreportbill", "audit", "bf_pick", "\"processseq\":1,\"oprno\":10,", "4211:1:1103:4"));
+        assertNotEquals(first, picks(4211)[0].getPkValue());
+        assertEquals(Collections.singletonList("2301=8"), pickQtys(4211));
     }
 
     @Test
