@@ -12,7 +12,7 @@ import kd.sdk.scmc.im.mdc.extpoint.IAutoBackFlushExt;
 
 public class AutoBackFlushHelper {
     /** 自动倒冲扩展插件：未安装扩展时使用标准实现 */
-    public static PluginProxy<IAutoBackFlushExt> genExtPluginxy() {
+    public static PluginProxy<IAutoBackFlushExt> genExtPluginProxy() {
         return PluginProxy.create(new DefaultAutoBackFlushExt(), IAutoBackFlushExt.class);
     }
 

@@ -2523,7 +2523,7 @@ public class AutoBackFlushUtils {
     private static void beforeSaveHandTargetExt(DynamicObject mftStock, List<DynamicObject> targetBillObjs,
         HashMap<Object, BigDecimal> defaultQtyList, Map<String, Object> backFlushBillParam) {
         // No extension means nothing happens; the targets go on unchanged.
-        PluginProxy<IAutoBackFlushExt> newExtPlugin = AutoBackFlushHelper.genExtPluginxy();
+        PluginProxy<IAutoBackFlushExt> newExtPlugin = AutoBackFlushHelper.genExtPluginProxy();
         if (newExtPlugin != null) {
             // The extension changes targetBillObjs and defaultQtyList in place; its return value
             // is not used.
@@ -2539,15 +2539,15 @@ public class AutoBackFlushUtils {
         StringBuilder execErrorMsg, OperationResult saveResult, OperationResult submitResult,
         OperationResult auditResult) {
         // The extension's first returned string becomes autoPushAndSubmit's result.
-        PluginProxy<IAutoBackFlushExt> newExtPlugin = AutoBackFlushHelper.genExtPluginxy();
+        PluginProxy<IAutoBackFlushExt> newExtPlugin = AutoBackFlushHelper.genExtPluginProxy();
         if (newExtPlugin != null) {
-            List<String> callReplaceIfPresent = newExtPlugin.callReplaceIfPresent(plugin -> {
+            List<String> extResults = newExtPlugin.callReplaceIfPresent(plugin -> {
                 return plugin.afterHandleMftProorder(mftStock, needPushList, defaultQtyList, backFlushBillParam,
                     execErrorMsg, saveResult, submitResult, auditResult);
             });
             // An empty reply or no reply gives the message built by autoPushAndSubmit.
-            if (callReplaceIfPresent != null && !callReplaceIfPresent.isEmpty()) {
-                return callReplaceIfPresent.get(0);
+            if (extResults != null && !extResults.isEmpty()) {
+                return extResults.get(0);
             }
             return execErrorMsg.toString();
         } else {
