@@ -1039,8 +1039,8 @@ public class AutoBackFlushUtils {
         dealStock(mftStock, backFlushBillParam, backflushmore, needPushList, defaultQtyList);
 
         String stockName = mftStock.getDynamicObjectType().getName();
-        DynamicObject org1 = mftStock.getDynamicObject("org");
-        Long orgid = (org1 == null) ? 0L : org1.getLong("id");
+        DynamicObject org = mftStock.getDynamicObject("org");
+        Long orgid = (org == null) ? 0L : org.getLong("id");
         // Looks up the backflush rule by organisation and component-list entity. Without a
         // configured value, "1" is used; getOperateOption applies strict validation only for "0".
         Object backflushrule = StockBackFlushUtils.getBackFlushRule(orgid, stockName, "backflushrule");
@@ -1419,24 +1419,24 @@ public class AutoBackFlushUtils {
                     .contains(backFlushBillParam.get(KEY_BILLENTITY).toString())) { // 只针对工序类单据做处理
                     // A null processseq on the component gives "null@@20", which matches only a
                     // bill whose processseq is also null.
-                    String processseqAndoprno2 = mftstockEntryObj.get("processseq") + "@@" + mftstockEntryObj.get("oprno");
-                    if (processseqAndoprno2.equals(processseqAndoprno)) {
+                    String stockProcessseqAndoprno = mftstockEntryObj.get("processseq") + "@@" + mftstockEntryObj.get("oprno");
+                    if (stockProcessseqAndoprno.equals(processseqAndoprno)) {
                         needPushList.add(mftstockEntryObj);
                     } else if (Boolean.TRUE.equals(debugLog)) {
                         logger.info(
-                            "[BackFlush] 组件清单分录跳过(工序号不匹配), billno={}, stockEntryId={}, processseqAndoprno2={}, processseqAndoprno={}",
-                            backFlushBillParam.get("billno"), mftstockEntryObj.getPkValue(), processseqAndoprno2, processseqAndoprno);
+                            "[BackFlush] 组件清单分录跳过(工序号不匹配), billno={}, stockEntryId={}, stockProcessseqAndoprno={}, processseqAndoprno={}",
+                            backFlushBillParam.get("billno"), mftstockEntryObj.getPkValue(), stockProcessseqAndoprno, processseqAndoprno);
                     }
                 } else if ("prop_processreportbill".equals(backFlushBillParam.get(KEY_BILLENTITY).toString())) {
                     // prop_processreportbill carries no process sequence, so only "@@oprno" is
                     // compared.
-                    String processseqAndoprno3 = "@@" + mftstockEntryObj.get("oprno");
-                    if (processseqAndoprno3.equals(processseqAndoprno)) {
+                    String stockProcessseqAndoprno = "@@" + mftstockEntryObj.get("oprno");
+                    if (stockProcessseqAndoprno.equals(processseqAndoprno)) {
                         needPushList.add(mftstockEntryObj);
                     } else if (Boolean.TRUE.equals(debugLog)) {
                         logger.info(
-                            "[BackFlush] 组件清单分录跳过(流程工序号不匹配), billno={}, stockEntryId={}, processseqAndoprno3={}, processseqAndoprno={}",
-                            backFlushBillParam.get("billno"), mftstockEntryObj.getPkValue(), processseqAndoprno3, processseqAndoprno);
+                            "[BackFlush] 组件清单分录跳过(流程工序号不匹配), billno={}, stockEntryId={}, stockProcessseqAndoprno={}, processseqAndoprno={}",
+                            backFlushBillParam.get("billno"), mftstockEntryObj.getPkValue(), stockProcessseqAndoprno, processseqAndoprno);
                     }
                 } else {
                     // Non-process bills push every component that passed the judgement.
@@ -1536,11 +1536,11 @@ public class AutoBackFlushUtils {
         List<ListSelectedRow> needPushRows = new ArrayList<>(needPushList.size());
         // Each selected row points at the same component list and at one component entry under
         // "stockentry", so the BOTP rule works on the entry level.
-        for (DynamicObject purId : needPushList) {
-            ListSelectedRow srcBill1 = new ListSelectedRow(mftStock.getPkValue());
-            srcBill1.setEntryEntityKey("stockentry");
-            srcBill1.setEntryPrimaryKeyValue(purId.getPkValue());
-            needPushRows.add(srcBill1);
+        for (DynamicObject needPushEntry : needPushList) {
+            ListSelectedRow selectedRow = new ListSelectedRow(mftStock.getPkValue());
+            selectedRow.setEntryEntityKey("stockentry");
+            selectedRow.setEntryPrimaryKeyValue(needPushEntry.getPkValue());
+            needPushRows.add(selectedRow);
         }
 
         // Returns a message rather than pushing an empty selection.
@@ -1700,18 +1700,18 @@ public class AutoBackFlushUtils {
                     && "im_mdc_mftproorder".equalsIgnoreCase(billName)) {
                     // Reservation path, for im_mdc_mftproorder targets only. dealProorderReserve
                     // may drop bills or rows it cannot reserve and reports them in "errorstr".
-                    long start8 = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
                     logger.info("自动倒冲预留功能,先共" + targetBillObjs.size() + "条，");
                     // 生产倒冲平台过滤预留
-                    Map<String, Object> dealProorderReserve =
+                    Map<String, Object> reserveResult =
                         dealProorderReserve(targetBillObjs, partErrorMap, backFlushArg);
                     // The reservation id is stored on the argument so that autoBackFlushStock's
                     // finally block can delete the reservation later.
-                    if (dealProorderReserve != null && dealProorderReserve.size() > 0) {
-                        reserveid = (String)dealProorderReserve.get("reserveid");
+                    if (reserveResult != null && reserveResult.size() > 0) {
+                        reserveid = (String)reserveResult.get("reserveid");
                         backFlushArg.setReserveId(reserveid);
-                        if (dealProorderReserve.containsKey("errorstr")) {
-                            String reservemsg = (String)dealProorderReserve.get("errorstr");
+                        if (reserveResult.containsKey("errorstr")) {
+                            String reservemsg = (String)reserveResult.get("errorstr");
                             // As with matching, an empty list turns the reservation message into a
                             // hard error, while a non-empty list makes it partial.
                             if (targetBillObjs == null || targetBillObjs.isEmpty()) {
@@ -1724,10 +1724,10 @@ public class AutoBackFlushUtils {
                             }
                         }
                     }
-                    logger.info("自动倒冲预留功能,后共" + targetBillObjs.size() + "条，,耗时：" + (System.currentTimeMillis() - start8));
+                    logger.info("自动倒冲预留功能,后共" + targetBillObjs.size() + "条，,耗时：" + (System.currentTimeMillis() - startTime));
                 } else if ("im_mdc_mftproorder".equalsIgnoreCase(billName)) {
                     // 按即时库存过滤领料单分录
-                    long start8 = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
                     logger.info("生产倒冲平台即时库存过滤,先共" + targetBillObjs.size() + "条，");
                     // Without reservations, pick bills are trimmed to current on-hand inventory
                     // instead. Other targets, such as return orders, skip both filters.
@@ -1744,7 +1744,7 @@ public class AutoBackFlushUtils {
                         partmsg.append(queryinvStr);
                     }
                     logger.info("生产倒冲平台即时库存过滤,后共" + targetBillObjs.size() + "条，,耗时："
-                        + (System.currentTimeMillis() - start8));
+                        + (System.currentTimeMillis() - startTime));
                 }
 
                 // 来源分录id+组件清单分录id对应的基本数量
@@ -1808,10 +1808,10 @@ public class AutoBackFlushUtils {
                         if (null != execreserve && true == execreserve
                             && "im_mdc_mftproorder".equalsIgnoreCase(billName)
                             && !"0".equals(reserveid)) {
-                            long start5 = System.currentTimeMillis();
+                            long startTime = System.currentTimeMillis();
                             ReserveBackFlushUtils.ModifyReserveRelease(reserveid, saveSuccessPkIds);
                             logger.info(
-                                "预留记录修改,reserveid--" + reserveid + ",耗时：" + (System.currentTimeMillis() - start5));
+                                "预留记录修改,reserveid--" + reserveid + ",耗时：" + (System.currentTimeMillis() - startTime));
                         }
 
                         // One option object serves both submit and audit.
