@@ -206,7 +206,7 @@ public class AutoBackFlushUtils {
                 }
                 // Worked case: parameters A and B both carry id 100 and return "" and "X: row 2
                 // ...". The map ends with 100 -> "X: row 2 ...".
-                String oldRes = bfRes.get((Long)objInfo.get("id"));
+                String oldRes = bfRes.get(objInfo.get("id"));
                 if (oldRes != null) {// 同一张单据的多个分录，合并倒冲结果
                     bfRes.put((Long)objInfo.get("id"), oldRes + backFlushRes);
                 } else {// 首次记录该单据的倒冲结果
@@ -626,7 +626,7 @@ public class AutoBackFlushUtils {
                     // A requested entry that no computed status covers is marked "F", the value
                     // the roll-up log labels as not to be backflushed. Entries outside entryIds
                     // keep their current status.
-                    if (entryIds.contains((Long)billentry.getPkValue())) {
+                    if (entryIds.contains(billentry.getPkValue())) {
                         billentry.set("backflushstatus", "F");
                     }
                 }
@@ -888,8 +888,7 @@ public class AutoBackFlushUtils {
         }
         // Prefixes the bill number and a full-width colon, then the messages are joined with no
         // separator.
-        String backInfo = objInfo.get("billno") + "：" + getListString(backFlushErrList);
-        return backInfo;
+        return objInfo.get("billno") + "：" + getListString(backFlushErrList);
     }
 
     /**
@@ -908,8 +907,7 @@ public class AutoBackFlushUtils {
         // rows with nothing to backflush.
         if (!backFlushParam.get("backFlushErrList").isEmpty()) {
             StringJoiner stringJoiner = new StringJoiner("、");
-            List<Integer> tempt = backFlushParam.get("backFlushErrList");
-            tempt.forEach(t -> {
+            backFlushParam.get("backFlushErrList").forEach(t -> {
                 stringJoiner.add(String.valueOf(t));
             });
             // The resource text contains a single %s, which receives the joined row list.
@@ -919,8 +917,7 @@ public class AutoBackFlushUtils {
         // Same formatting for rows reported as already fully backflushed.
         if (!backFlushParam.get("successedList").isEmpty()) {
             StringJoiner stringJoiner = new StringJoiner("、");
-            List<Integer> tempt = backFlushParam.get("successedList");
-            tempt.forEach(t -> {
+            backFlushParam.get("successedList").forEach(t -> {
                 stringJoiner.add(String.valueOf(t));
             });
             backFlushErrList.add(String.format(
@@ -1089,7 +1086,7 @@ public class AutoBackFlushUtils {
                 // variable.
                 OperateOption deleteOption = StockBackFlushUtils.getOperateOption();
                 deleteOption.setVariableValue("ishasright", String.valueOf(Boolean.TRUE));
-                OperationServiceHelper.executeOperate("delete", "im_mdc_reqreserve",
+                OperationServiceHelper.executeOperate("delete", IM_MDC_REQRESERVE,
                     new Object[] {Long.parseLong(reserveId)}, deleteOption);
             }
         }
@@ -1369,12 +1366,12 @@ public class AutoBackFlushUtils {
         String processStr = getProcessStr();
         String processseqAndoprno = getProcessNumber(backFlushBillParam);
         for (int j = 0; j < stockEntry.size(); j++) {
-            DynamicObject mftstockEntryObj = (DynamicObject)stockEntry.get(j);
+            DynamicObject mftstockEntryObj = stockEntry.get(j);
             HashMap<String, Object> judgeParam = new HashMap<>();
             // A missing key means nothing has been backflushed yet for this pair, and qualityJudge
             // compares against zero.
             List<Object> list = unExistRes.get(sourcebillentry + "," + sourceEntryid + ","
-                + ((DynamicObject)stockEntry.get(j)).getPkValue().toString());
+                + stockEntry.get(j).getPkValue().toString());
             if (list == null) {
                 judgeParam.put("baseBFQty", BigDecimal.ZERO);
             } else {
@@ -1408,7 +1405,7 @@ public class AutoBackFlushUtils {
                     mftstockEntryObj.get("backflushtime"), mftstockEntryObj.get("isbackflush"),
                     mftstockEntryObj.get("issuemode"), mftstockEntryObj.get("qtytype"),
                     mftstockEntryObj.get("overissuecontrl"), isPass,
-                    isPass ? (BigDecimal)judgeResult.get("qualitydefault") : BigDecimal.ZERO, list != null ? list.get(0) : BigDecimal.ZERO,
+                    isPass ? judgeResult.get("qualitydefault") : BigDecimal.ZERO, list != null ? list.get(0) : BigDecimal.ZERO,
                     processseqAndoprno);
             }
 
@@ -2043,7 +2040,7 @@ public class AutoBackFlushUtils {
             targetBillObj.set("biztime", backFlushBillParam.get("biztime"));
             DynamicObjectCollection coll = targetBillObj.getDynamicObjectCollection("billentry");
             for (int i = 0; i < coll.size(); i++) {
-                DynamicObject mftorderEntryObj = (DynamicObject)coll.get(i);
+                DynamicObject mftorderEntryObj = coll.get(i);
                 // 调试日志：分录级别来源信息
                 if (Boolean.TRUE.equals(debugLog)) {
                     Object botpSrcBillEntryId = mftorderEntryObj.get("srcbillentryid");
@@ -2373,7 +2370,7 @@ public class AutoBackFlushUtils {
             DynamicObject targetBillObj = targetBillObjs.get(j);
             DynamicObjectCollection coll = targetBillObj.getDynamicObjectCollection("billentry");
             for (int i = 0; i < coll.size(); i++) {
-                DynamicObject mftorderEntryObj = (DynamicObject)coll.get(i);
+                DynamicObject mftorderEntryObj = coll.get(i);
                 Map<String, Object> params =
                     StockBackFlushUtils.getInvQtyParams(mftorderEntryObj, targetBillObj.getDynamicObject("org"));
                 String paramsKeyString = getInvParamKeyString(params);
@@ -2397,7 +2394,7 @@ public class AutoBackFlushUtils {
             DynamicObjectCollection coll = targetBillObj.getDynamicObjectCollection("billentry");
             List<DynamicObject> removeEntryList = new ArrayList<>(16);
             for (int i = 0; i < coll.size(); i++) {
-                DynamicObject mftorderEntryObj = (DynamicObject)coll.get(i);
+                DynamicObject mftorderEntryObj = coll.get(i);
                 Map<String, Object> params =
                     StockBackFlushUtils.getInvQtyParams(mftorderEntryObj, targetBillObj.getDynamicObject("org"));
                 String paramsKeyString = getInvParamKeyString(params);
