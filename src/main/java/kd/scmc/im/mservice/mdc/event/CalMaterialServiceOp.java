@@ -122,10 +122,10 @@ public class CalMaterialServiceOp {
             }
             logger.info("CalMaterial---transactiontypeList--" + transactiontypeList);
             if (!(transactiontypeList.isEmpty()) && transactiontypeList.size() > 0) {
-                QFilter[] filters1 = new QFilter[]{new QFilter("id", "in", transactiontypeList)};
+                QFilter[] transFilters = new QFilter[]{new QFilter("id", "in", transactiontypeList)};
                 // Only the fields the calculation reads are loaded. The map is keyed by the
                 // primary key as a string, not as a Long.
-                DynamicObject[] transList = BusinessDataServiceHelper.load("mpdm_transactproduct", "id,isvolcal,controlscope,isautoclose", filters1);
+                DynamicObject[] transList = BusinessDataServiceHelper.load("mpdm_transactproduct", "id,isvolcal,controlscope,isautoclose", transFilters);
                 transactiontypeMap = new HashMap<>(16);
                 for (DynamicObject trans : transList) {
                     transactiontypeMap.put(trans.getPkValue().toString(), trans);
@@ -163,8 +163,8 @@ public class CalMaterialServiceOp {
                 }
             }
             if (!(transactiontypeList.isEmpty())) {
-                QFilter[] filters1 = new QFilter[]{new QFilter("id", "in", transactiontypeList)};
-                DynamicObject[] transList = BusinessDataServiceHelper.load("mpdm_transactproduct", "id,isvolcal,controlscope,isautoclose", filters1);
+                QFilter[] transFilters = new QFilter[]{new QFilter("id", "in", transactiontypeList)};
+                DynamicObject[] transList = BusinessDataServiceHelper.load("mpdm_transactproduct", "id,isvolcal,controlscope,isautoclose", transFilters);
                 transactiontypeMap = new HashMap<>(16);
                 for (DynamicObject trans : transList) {
                     transactiontypeMap.put(trans.getPkValue().toString(), trans);
@@ -234,12 +234,12 @@ public class CalMaterialServiceOp {
         Set<String> unitList = new HashSet<>();
         StringBuilder msb = new StringBuilder();
         int index = 0;
-        for (String materialId : orderList) {
+        for (String orderId : orderList) {
             index++;
             if (index == orderList.size()) {
-                msb.append(NumberUtils.toLong(materialId));
+                msb.append(NumberUtils.toLong(orderId));
             } else {
-                msb.append(NumberUtils.toLong(materialId));
+                msb.append(NumberUtils.toLong(orderId));
                 msb.append(",");
             }
         }
