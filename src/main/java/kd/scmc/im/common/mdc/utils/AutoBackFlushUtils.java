@@ -391,16 +391,16 @@ public class AutoBackFlushUtils {
     }
 
     /*** 获取生产订单明细字段 */
-    public static Long getOrderEntryIdByStock(DynamicObject saveBomStock) {
+    public static Long getOrderEntryIdByStock(DynamicObject mftStock) {
         // Accepts either a referenced object, whose primary key is used, or a raw value.
         // NumberUtils.toLong turns an unparsable value into 0, and a missing field also yields 0.
-        Object orderEntryObj = saveBomStock.get("orderentryid");
+        Object orderEntryObj = mftStock.get("orderentryid");
         if (orderEntryObj != null) {
             // Reference fields come back as DynamicObject, while plain id fields come back as
             // numbers or strings, so both shapes are handled.
-            Object newObj = (orderEntryObj instanceof DynamicObject) ? ((DynamicObject)orderEntryObj).getPkValue()
+            Object orderEntryId = (orderEntryObj instanceof DynamicObject) ? ((DynamicObject)orderEntryObj).getPkValue()
                 : orderEntryObj;
-            return NumberUtils.toLong(newObj.toString());
+            return NumberUtils.toLong(orderEntryId.toString());
         }
         return 0L;
     }
